@@ -140,32 +140,32 @@ public class Simulator {
 			
 			case sll: {
 				long result = Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) << Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand2().getValue());
-				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%34L));
-				Simulator.processor.getRegisterFile().setValue(31, (int)(result/34L));
+				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%4294967296L));
+				Simulator.processor.getRegisterFile().setValue(31, (int)(result/4294967296L));
 				Simulator.processor.getRegisterFile().setProgramCounter(Simulator.processor.getRegisterFile().getProgramCounter() + 1);
 				break;
 			}
 			
 			case slli: {
 				long result = Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) << currentInstruction.getSourceOperand2().getValue();
-				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%34L));
-				Simulator.processor.getRegisterFile().setValue(31, (int)(result/34L));
+				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%4294967296L));
+				Simulator.processor.getRegisterFile().setValue(31, (int)(result/4294967296L));
 				Simulator.processor.getRegisterFile().setProgramCounter(Simulator.processor.getRegisterFile().getProgramCounter() + 1);
 				break;
 			}
 			
 			case srl: {
 				long result = Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) >>> Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand2().getValue());
-				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%34L));
-				Simulator.processor.getRegisterFile().setValue(31, (int)(result/34L));
+				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%4294967296L));
+				Simulator.processor.getRegisterFile().setValue(31, (int)(result/4294967296L));
 				Simulator.processor.getRegisterFile().setProgramCounter(Simulator.processor.getRegisterFile().getProgramCounter() + 1);
 				break;
 			}
 			
 			case srli: {
 				long result = Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) >>> currentInstruction.getSourceOperand2().getValue();
-				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%34L));
-				Simulator.processor.getRegisterFile().setValue(31, (int)(result/34L));
+				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%4294967296L));
+				Simulator.processor.getRegisterFile().setValue(31, (int)(result/4294967296L));
 				Simulator.processor.getRegisterFile().setProgramCounter(Simulator.processor.getRegisterFile().getProgramCounter() + 1);
 				break;
 			}
@@ -178,8 +178,8 @@ public class Simulator {
 			
 			case srai: {
 				long result = Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) >> currentInstruction.getSourceOperand2().getValue();
-				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%34L));
-				Simulator.processor.getRegisterFile().setValue(31, (int)(result/34L));
+				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%4294967296L));
+				Simulator.processor.getRegisterFile().setValue(31, (int)(result/4294967296L));
 				Simulator.processor.getRegisterFile().setProgramCounter(Simulator.processor.getRegisterFile().getProgramCounter() + 1);
 				break;
 			}
