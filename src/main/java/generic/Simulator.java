@@ -139,7 +139,7 @@ public class Simulator {
 			}
 			
 			case sll: {
-				long result = Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) << Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand2().getValue());
+				long result = (long) Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) << Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand2().getValue());
 				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%4294967296L));
 				Simulator.processor.getRegisterFile().setValue(31, (int)(result/4294967296L));
 				Simulator.processor.getRegisterFile().setProgramCounter(Simulator.processor.getRegisterFile().getProgramCounter() + 1);
@@ -147,7 +147,7 @@ public class Simulator {
 			}
 			
 			case slli: {
-				long result = Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) << currentInstruction.getSourceOperand2().getValue();
+				long result = (long) Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) << currentInstruction.getSourceOperand2().getValue();
 				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%4294967296L));
 				Simulator.processor.getRegisterFile().setValue(31, (int)(result/4294967296L));
 				Simulator.processor.getRegisterFile().setProgramCounter(Simulator.processor.getRegisterFile().getProgramCounter() + 1);
@@ -155,7 +155,7 @@ public class Simulator {
 			}
 			
 			case srl: {
-				long result = Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) >>> Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand2().getValue());
+				long result = Integer.toUnsignedLong(Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue())) >>> Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand2().getValue());
 				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%4294967296L));
 				Simulator.processor.getRegisterFile().setValue(31, (int)(result/4294967296L));
 				Simulator.processor.getRegisterFile().setProgramCounter(Simulator.processor.getRegisterFile().getProgramCounter() + 1);
@@ -163,7 +163,7 @@ public class Simulator {
 			}
 			
 			case srli: {
-				long result = Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) >>> currentInstruction.getSourceOperand2().getValue();
+				long result = Integer.toUnsignedLong(Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue())) >>> currentInstruction.getSourceOperand2().getValue();
 				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%4294967296L));
 				Simulator.processor.getRegisterFile().setValue(31, (int)(result/4294967296L));
 				Simulator.processor.getRegisterFile().setProgramCounter(Simulator.processor.getRegisterFile().getProgramCounter() + 1);
@@ -171,13 +171,13 @@ public class Simulator {
 			}
 			
 			case sra: {
-				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) >> Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand2().getValue()));
+				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int) ((long) Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) >> Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand2().getValue())));
 				Simulator.processor.getRegisterFile().setProgramCounter(Simulator.processor.getRegisterFile().getProgramCounter() + 1);
 				break;
 			}
 			
 			case srai: {
-				long result = Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) >> currentInstruction.getSourceOperand2().getValue();
+				long result = (long) Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) >> currentInstruction.getSourceOperand2().getValue();
 				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), (int)(result%4294967296L));
 				Simulator.processor.getRegisterFile().setValue(31, (int)(result/4294967296L));
 				Simulator.processor.getRegisterFile().setProgramCounter(Simulator.processor.getRegisterFile().getProgramCounter() + 1);

@@ -102,7 +102,7 @@ public class SimulatorTest {
 	}
 
 	@Test
-	public void shiftsGiveTheWholeResultAndClearX31() throws IOException {
+	public void shiftsKeepTheLowWordAndPutTheHighWordInX31() throws IOException {
 		Processor processor = run("""
 				.text
 				main:
@@ -116,9 +116,19 @@ public class SimulatorTest {
 					srl %x2, %x3, %x8
 					sra %x4, %x3, %x9
 					srai %x4, 3, %x10
+					slli %x1, 31, %x11
+					add %x31, %x0, %x12
+					addi %x0, 32, %x13
+					sll %x2, %x13, %x14
+					add %x31, %x0, %x15
+					srl %x4, %x13, %x16
+					srli %x4, 32, %x17
+					sra %x4, %x13, %x18
+					srai %x4, 32, %x19
 					end
 				""");
-		assertRegisters(processor, 5, 320, 6, 40, 7, 125, 8, 125, 9, -125, 10, -125, 31, 0);
+		assertRegisters(processor, 5, 320, 6, 40, 7, 125, 8, 125, 9, -125, 10, -125,
+				11, -2147483648, 12, 2, 14, 0, 15, 1000, 16, 0, 17, 0, 18, -1, 19, -1, 31, 0);
 	}
 
 	@Test
