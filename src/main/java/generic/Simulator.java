@@ -71,14 +71,14 @@ public class Simulator {
 			}
 			
 			case div: {
-				Simulator.processor.getRegisterFile().setValue(31, Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) % Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand2().value));
+				Simulator.processor.getRegisterFile().setValue(31, Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) % Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand2().getValue()));
 				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) / Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand2().getValue()));
 				Simulator.processor.getRegisterFile().setProgramCounter(Simulator.processor.getRegisterFile().getProgramCounter() + 1);
 				break;
 			}
 			
 			case divi: {
-				Simulator.processor.getRegisterFile().setValue(31, Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) % currentInstruction.getSourceOperand2().value);
+				Simulator.processor.getRegisterFile().setValue(31, Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) % currentInstruction.getSourceOperand2().getValue());
 				Simulator.processor.getRegisterFile().setValue(currentInstruction.getDestinationOperand().getValue(), Simulator.processor.getRegisterFile().getValue(currentInstruction.getSourceOperand1().getValue()) / currentInstruction.getSourceOperand2().getValue());
 				Simulator.processor.getRegisterFile().setProgramCounter(Simulator.processor.getRegisterFile().getProgramCounter() + 1);
 				break;
